@@ -22,7 +22,7 @@ import Enums.ItemType;
 
 import Helpers.AppLoaderServerService;
 import Helpers.AppLoaderService;
-import Helpers.FrequencyModelService;
+import Data.Helpers.FrequencyModelService;
 import Helpers.FtpUtil;
 import Helpers.I18N;
 import Helpers.SaveLoadItemsService;

@@ -1,0 +1,37 @@
+package Data.Models;
+
+import Data.Entities.Complex;
+import Data.Entities.Group;
+
+/**
+ * A group of the catalogue (or the one user group) with its complexes.
+ */
+public class GroupModel extends BaseItem<ComplexModel> {
+    private final Group group;
+
+    public GroupModel(Group group) {
+        this.group = group;
+        this.id = group.getId();
+        this.name = group.getName();
+        this.localeName = group.getName();
+        for (Complex complex : group.getComplexList()) {
+            addChild(new ComplexModel(complex));
+        }
+    }
+
+    /**
+     * The user group's id is only known after the database task ran, so it is read through.
+     */
+    @Override
+    public int getId() {
+        return group.getId();
+    }
+
+    @Override
+    public Object getDataItem(boolean update) {
+        if (update) {
+            group.setName(name);
+        }
+        return group;
+    }
+}

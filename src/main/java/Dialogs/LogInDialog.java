@@ -1,0 +1,33 @@
+package Dialogs;
+
+import Helpers.I18N;
+
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.PasswordField;
+
+/**
+ * Asks for the user's password, used to run a command with root rights. Cancel gives an empty
+ * text.
+ */
+public class LogInDialog extends Dialog<String> {
+
+    private final PasswordField passwordField = new PasswordField();
+
+    public LogInDialog() {
+        setTitle(I18N.get("log_in_title", false));
+        setHeaderText(I18N.get("log_in_message", false));
+        passwordField.setPromptText(I18N.get("password", false));
+        getDialogPane().setContent(passwordField);
+        ButtonType okButtonType = new ButtonType(I18N.get("ok", false), ButtonBar.ButtonData.OK_DONE);
+        ButtonType cancelButtonType = new ButtonType(I18N.get("cancel", false), ButtonBar.ButtonData.CANCEL_CLOSE);
+        getDialogPane().getButtonTypes().addAll(okButtonType, cancelButtonType);
+        setResultConverter(buttonType -> buttonType == okButtonType ? passwordField.getText() : "");
+        setOnShown(event -> passwordField.requestFocus());
+    }
+
+    public String getInputText() {
+        return getResult() == null ? "" : getResult();
+    }
+}
