@@ -16,12 +16,14 @@ import sample.Main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * Job 2, serial part: the main window's own 3-second polling finds the device that
- * stubs/serial-device-stand-in.sh presents, enables the USB item and switches the device type.
+ * stubs/serial-device-stand-in.sh presents, enables the USB item and switches the device type; a
+ * drive found by the same polling wins over that device.
  */
 class DeviceDetectionTest {
 
@@ -46,6 +48,23 @@ class DeviceDetectionTest {
         } finally {
             MainSceneTestSupport.close(mainController);
             if (mainController.getComPortDevice() != null) mainController.getComPortDevice().closeSerialPort();
+        }
+    }
+
+    @Test
+    void driveTakesPrecedenceOverSerialDevice(@TempDir Path folder) throws Exception {
+        assumeTrue(Arrays.stream(SerialPort.getCommPorts()).anyMatch(port -> port.getPortDescription().equals("STM32 Virtual ComPort")),
+                "no device port");
+        System.setProperty("drive.folder", folder.toString());
+        MainController mainController = MainSceneTestSupport.load(folder);
+        try {
+            Thread.sleep(4_000);
+            assertEquals(folder.toString(), mainController.getZ4ConnectedDeviceAddress());
+            assertTrue(mainController.isCheckDeviceConnectionProperty());
+            assertNull(mainController.getComPortDevice());
+        } finally {
+            System.clearProperty("drive.folder");
+            MainSceneTestSupport.close(mainController);
         }
     }
 }
