@@ -7,15 +7,18 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.PasswordField;
 
+import sample.Main;
+
 /**
  * Asks for the user's password, used to run a command with root rights. Cancel gives an empty
- * text.
+ * text. It belongs to the main window, so closing that window closes it too.
  */
 public class LogInDialog extends Dialog<String> {
 
     private final PasswordField passwordField = new PasswordField();
 
     public LogInDialog() {
+        initOwner(Main.getPrimaryStage());
         setTitle(I18N.get("log_in_title", false));
         setHeaderText(I18N.get("log_in_message", false));
         passwordField.setPromptText(I18N.get("password", false));
