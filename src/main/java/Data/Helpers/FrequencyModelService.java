@@ -4,6 +4,9 @@ import Data.Models.ComplexModel;
 import Data.Models.FrequencyModel;
 import Data.Models.ProgramModel;
 
+import Helpers.SaveLoadItemsService;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,16 +27,22 @@ public class FrequencyModelService {
     }
 
     /**
-     * A PARTNER_CT has no channel 1: switches it off ("0") in every frequency of the complexes,
-     * in place, and returns the same list.
+     * A PARTNER_CT has no channel 1: gives copies of the complexes (with their device names) in
+     * which channel 1 is off ("0") in every frequency. The user's own complexes stay as they are.
      */
     public static List<ComplexModel> checkComplexForPartner(List<ComplexModel> complexModelList) {
+        List<ComplexModel> partnerComplexList = new ArrayList<>();
         for (ComplexModel complexModel : complexModelList) {
-            for (ProgramModel programModel : complexModel.getChildList()) {
-                for (FrequencyModel frequencyModel : programModel.getChildList()) frequencyModel.setFirstChannelValue("0");
+            ComplexModel partnerComplex = SaveLoadItemsService.copyComplex(complexModel);
+            partnerComplex.setNamesArray(complexModel.getNamesArray());
+            for (int i = 0; i < partnerComplex.getChildList().size(); i++) {
+                ProgramModel partnerProgram = partnerComplex.getChildList().get(i);
+                partnerProgram.setNamesArray(complexModel.getChildList().get(i).getNamesArray());
+                partnerProgram.getChildList().forEach(frequencyModel -> frequencyModel.setFirstChannelValue("0"));
             }
+            partnerComplexList.add(partnerComplex);
         }
-        return complexModelList;
+        return partnerComplexList;
     }
 
     /**

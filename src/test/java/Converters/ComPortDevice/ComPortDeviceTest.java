@@ -296,8 +296,9 @@ class ComPortDeviceTest {
         assertEquals(8, device.getGeneratorTypeForPartner(frequencies));
 
         ComplexModel partner = complex("Partner", 15, program("P", 1, 15));
-        Data.Helpers.FrequencyModelService.checkComplexForPartner(List.of(partner));
-        device.writeComplexModelToDevice(List.of(partner), true);
+        String firstChannel = partner.getChildList().get(0).getChildList().get(0).getFirstChannelValue();
+        device.writeComplexModelToDevice(Data.Helpers.FrequencyModelService.checkComplexForPartner(List.of(partner)), true);
+        assertEquals(firstChannel, partner.getChildList().get(0).getChildList().get(0).getFirstChannelValue());
         ProgramModel read = device.getProgramListByComplexId(10).get(0);
         assertEquals("0", read.getChildList().get(0).getFirstChannelValue());
         assertEquals(8, read.getGeneratorType());
