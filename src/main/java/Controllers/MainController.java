@@ -1051,6 +1051,7 @@ public class MainController implements Initializable {
                 complexModel.addChildList(programModelList);
             }
             Main.getUserProgramService().saveProgramModel(programModelList);
+            if (startIndex > -1) Main.getUserProgramService().updateProgramModel(complexModel.getChildList());
         });
 
     }

@@ -75,6 +75,11 @@ public class UserComplexListController {
                 getMainController().getNavigationSlideMenu().getEditProgramButton().setDisable(false);
             }
         });
+        // MainController clears its selected item on the start, settings and tutorial screens, so
+        // the menu's edit item is enabled only while this list is shown.
+        itemListView.sceneProperty().addListener((observable, oldScene, scene) -> {
+            if (scene == null) getMainController().getNavigationSlideMenu().getEditProgramButton().setDisable(true);
+        });
         bindText(openButton, "ucl_open");
         bindText(backButton, "ucl_back");
         bindText(newComplexButton, "ucl_new_complex");
@@ -299,6 +304,7 @@ public class UserComplexListController {
         List<ComplexModel> complexes = getSelectedComplexes();
         if (name.isEmpty() || complexes.isEmpty()) return;
         getMainController().updateComplexName(name, complexes.get(0).getId());
+        complexes.get(0).updateSearchItem();
         nameTextField.clear();
         refreshList();
     }

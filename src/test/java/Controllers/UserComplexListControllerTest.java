@@ -113,6 +113,7 @@ class UserComplexListControllerTest {
             type("nameTextField", "Renamed");
             press("renameButton");
             assertEquals(List.of("Renamed"), shown());
+            assertTrue(mc.searchForFullBaseItems("Renamed", true).contains(list().getItems().get(0)));
             press("openButton");
             press("newProgramButton");
             type("programNameTextField", "P1");
@@ -126,11 +127,12 @@ class UserComplexListControllerTest {
             mc.setItemsToClipboard(List.of(first));
             press("pasteButton");
             select(list().getItems().get(0));
-            mc.setItemsToClipboard(List.of(second));
+            mc.setItemsToClipboard(List.of(second, second));
             press("pasteButton");
-            assertEquals(List.of("P1", second.getName(), first.getName()), shown());
+            assertEquals(List.of("P1", second.getName(), second.getName(), first.getName()), shown());
 
             mc.setStartScreen();
+            assertTrue(mc.getNavigationSlideMenu().getEditProgramButton().isDisabled());
             ProgramModel p1 = (ProgramModel) mc.getUserFullComplexList().get(0).getChildList().get(0);
             mc.setSceneByItem(ItemType.UserProgram, p1);
             assertSame(p1, list().getSelectionModel().getSelectedItem());
@@ -150,7 +152,7 @@ class UserComplexListControllerTest {
         List<BaseItem<?>> stored = readUserList();
         BaseItem<?> sd = mc.getDataBaseItemList().get(mc.getDataBaseItemList().size() - 1).getChildList().get(0);
         assertEquals(List.of("Renamed", sd.getName()), names(stored));
-        assertEquals(List.of("P1", second.getName(), first.getName()), names(stored.get(0).getChildList()));
+        assertEquals(List.of("P1", second.getName(), second.getName(), first.getName()), names(stored.get(0).getChildList()));
         assertEquals(List.of("1.5", "2.5", "3.5"), values(stored.get(0).getChildList().get(0)));
         assertEquals(values(second), values(stored.get(0).getChildList().get(1)));
         assertEquals(names(sd.getChildList()), names(stored.get(1).getChildList()));

@@ -7,6 +7,7 @@ import Data.Helpers.ProgramModelService;
 import Enums.ItemType;
 
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * A complex: an ordered list of programs. Sessions are the device's slots S1 to S5, shown as
@@ -51,6 +52,12 @@ public class ComplexModel extends BaseItem<ProgramModel> {
     public void addChild(ProgramModel program) {
         program.setItemType(itemType);
         super.addChild(program);
+    }
+
+    @Override
+    public void setChildList(List<ProgramModel> programs) {
+        super.setChildList(programs);
+        setItemType(itemType);
     }
 
     public boolean isSession() {

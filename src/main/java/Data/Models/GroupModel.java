@@ -3,6 +3,8 @@ package Data.Models;
 import Data.Entities.Complex;
 import Data.Entities.Group;
 
+import Helpers.I18N;
+
 /**
  * A group of the catalogue (or the one user group) with its complexes.
  */
@@ -25,6 +27,14 @@ public class GroupModel extends BaseItem<ComplexModel> {
     @Override
     public int getId() {
         return group.getId();
+    }
+
+    /**
+     * A group heads its items' search paths with its name in the current language.
+     */
+    @Override
+    public String getItemSearchPathProperty() {
+        return I18N.getItemName(name);
     }
 
     @Override
