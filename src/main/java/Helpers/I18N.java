@@ -33,10 +33,6 @@ public final class I18N {
         Locale.setDefault(newLocale);
     }
 
-    public static ObjectProperty<Locale> localeProperty() {
-        return locale;
-    }
-
     /**
      * The text of key in the current language, its {0}, {1} ... filled from args, in upper case
      * when upperCase is set. A missing key gives the key itself.

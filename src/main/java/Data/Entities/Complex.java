@@ -14,7 +14,7 @@ public class Complex {
     private boolean forOnePatient;
     private int polarityPercentTime;
     private Group parent;
-    private List<Program> programList = new ArrayList<>();
+    private final List<Program> programList = new ArrayList<>();
 
     public Complex(int id, int parentId, String name, int itemType, boolean forOnePatient, int polarityPercentTime) {
         this.id = id;
@@ -84,9 +84,5 @@ public class Complex {
 
     public List<Program> getProgramList() {
         return programList;
-    }
-
-    public void setProgramList(List<Program> programList) {
-        this.programList = programList;
     }
 }
