@@ -329,7 +329,7 @@ public class MainController implements Initializable {
                     if (!logInDialog.getInputText().isEmpty()) {
                         String password = logInDialog.getInputText();
                         try {
-                            answer = StaticHelpers.getProcessByRoot("addgroup " + System.getProperty("user.name") + " dialout", password);
+                            answer = StaticHelpers.getProcessByRoot("adduser " + System.getProperty("user.name") + " dialout", password);
                             LOGGER.info("{}","Add group answer " + answer);
                         } catch (IOException e) {
                             LOGGER.error("Unexpected exception", e);
@@ -1005,10 +1005,10 @@ public class MainController implements Initializable {
                     Main.getUserProgramService().updateProgramModel(complexModel.getChildList());
 
                 } else {
-                    // Appending uses the current size before adding: with 2 children the new
-                    // program gets 2. Nothing happens at all when the parent complex is not in the
+                    // Appending numbers on from 1 as inserting does: with 2 children the new
+                    // program gets 3. Nothing happens at all when the parent complex is not in the
                     // user list.
-                    programModel.setOrderNumber(complexModel.getChildList().size());
+                    programModel.setOrderNumber(complexModel.getChildList().size() + 1);
                     complexModel.addChild(programModel);
                     Main.getUserProgramService().saveProgramModel(programModel);
                 }
@@ -1043,10 +1043,10 @@ public class MainController implements Initializable {
                     ((ProgramModel) complexModel.getChildList().get(i)).setOrderNumber(i + 1);
                 }
             } else {
-                // Appended programs are numbered from the current size: with 4 children, the new
-                // ones get 4, 5, 6 and so on.
+                // Appended programs are numbered on from 1 as inserted ones are: with 4 children,
+                // the new ones get 5, 6, 7 and so on.
                 for (int i = 0; i < programModelList.size(); i++) {
-                    programModelList.get(i).setOrderNumber(complexModel.getChildList().size() + i);
+                    programModelList.get(i).setOrderNumber(complexModel.getChildList().size() + i + 1);
                 }
                 complexModel.addChildList(programModelList);
             }
@@ -1177,10 +1177,17 @@ public class MainController implements Initializable {
             } else if (baseItem instanceof ProgramModel) {
                 BaseItem<?> findingComplex = userFullComplexList.stream().filter(item ->
                         item.getId() == baseItem.getParentId()).findFirst().orElse(null);
-                // A program is deleted only when its parent complex is in the user list.
+                // A program is deleted only when its parent complex is in the user list. The
+                // remaining programs are numbered from 1 again, so the stored order stays the
+                // shown one.
                 if (findingComplex != null) {
                     Main.getUserProgramService().deleteProgramModel((ProgramModel) baseItem);
                     findingComplex.getChildList().removeIf(item -> item.getId() == baseItem.getId());
+                    List<ProgramModel> programModelList = ((ComplexModel) findingComplex).getChildList();
+                    for (int i = 0; i < programModelList.size(); i++) {
+                        programModelList.get(i).setOrderNumber(i + 1);
+                    }
+                    Main.getUserProgramService().updateProgramModel(programModelList);
                 }
             }
         }
@@ -1290,17 +1297,17 @@ public class MainController implements Initializable {
             Thread updateThread;
             ProgressIndicatorDialog progressIndicatorDialog = new ProgressIndicatorDialog();
 
+            // Name arrays are built with length 15, or 20 for a device reporting
+            // "SWEEPER_CT_3". The same rule is used by every write to the device.
+            int languageSize = 15;
+            if (getComPortDevice().getDeviceName().equals("SWEEPER_CT_3")) {
+                languageSize = 20;
+            }
+
+            List<Integer> deviceLanguageIndexes = getCurrentDeviceLanguages();
             if (complexModel.getId() < 10) {
                 byte sessionId = (byte) complexModel.getId();
 
-                // Name arrays are built with length 15, or 20 for a device reporting
-                // "SWEEPER_CT_3". The same rule is used by every write to the device.
-                int languageSize = 15;
-                if (getComPortDevice().getDeviceName().equals("SWEEPER_CT_3")) {
-                    languageSize = 20;
-                }
-
-                List<Integer> deviceLanguageIndexes = getCurrentDeviceLanguages();
                 for (ProgramModel programModel : complexModel.getChildList()) {
                     programModel.setNamesArray(I18N.getAllNames(programModel.getName(), deviceLanguageIndexes, languageSize));
                 }
@@ -1316,6 +1323,10 @@ public class MainController implements Initializable {
                 });
 
             } else {
+                // Programs read from the device keep their names; pasted ones have none yet.
+                for (ProgramModel programModel : complexModel.getChildList()) {
+                    if (programModel.getNamesArray().length == 0) programModel.setNamesArray(I18N.getAllNames(programModel.getName(), deviceLanguageIndexes, languageSize));
+                }
                 updateThread = new Thread(() -> {
                     try {
                         comPortDevice.updateComplexModelInDevice(complexModel);

@@ -190,7 +190,7 @@ public class UserComplexListController {
                 ComplexModel complexModel = SaveLoadItemsService.loadComplexFromFile(file);
                 StaticHelpers.updateItemsLocale(complexModel);
                 complexList.add(complexModel);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 LOGGER.error("Unexpected exception", e);
             }
         }
@@ -336,6 +336,7 @@ public class UserComplexListController {
 
     @FXML
     private void copyAction() {
+        getSelectedComplexes().forEach(this::loadDevicePrograms);
         getMainController().setItemsToClipboard(getSelectedItems());
     }
 

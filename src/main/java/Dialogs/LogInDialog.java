@@ -2,6 +2,7 @@ package Dialogs;
 
 import Helpers.I18N;
 
+import javafx.application.Platform;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -27,7 +28,7 @@ public class LogInDialog extends Dialog<String> {
         ButtonType cancelButtonType = new ButtonType(I18N.get("cancel", false), ButtonBar.ButtonData.CANCEL_CLOSE);
         getDialogPane().getButtonTypes().addAll(okButtonType, cancelButtonType);
         setResultConverter(buttonType -> buttonType == okButtonType ? passwordField.getText() : "");
-        setOnShown(event -> passwordField.requestFocus());
+        setOnShown(event -> Platform.runLater(passwordField::requestFocus));
     }
 
     public String getInputText() {

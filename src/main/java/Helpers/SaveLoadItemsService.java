@@ -71,13 +71,15 @@ public class SaveLoadItemsService {
 
     /**
      * Reads a file written by saveComplexToFile into a new complex of type UsbDevice that keeps the
-     * file's path.
+     * file's path. A file without a complex name is unreadable; a number that is not one throws
+     * NumberFormatException.
      */
     public static ComplexModel loadComplexFromFile(File file) throws IOException {
         Properties properties = new Properties();
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             properties.load(reader);
         }
+        if (properties.getProperty("name") == null) throw new IOException("No complex name in " + file);
         ComplexModel complexModel = new ComplexModel(new Complex(-1, 0, properties.getProperty("name"),
                 ItemType.UsbDevice.getTypeNumber(),
                 Boolean.parseBoolean(properties.getProperty("forOnePatient")),

@@ -65,12 +65,13 @@ public final class StaticHelpers {
     }
 
     /**
-     * Runs the command with root rights through sudo, the password given on its standard input.
+     * Runs the command with root rights through sudo, the password given on its standard input,
+     * and returns the command's standard output; sudo's own messages are left out.
      */
     public static String getProcessByRoot(String command, String password) throws IOException {
         List<String> commandLine = new ArrayList<>(List.of("sudo", "-S", "-p", ""));
         commandLine.addAll(List.of(command.split(" ")));
-        Process process = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(commandLine).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try (OutputStream outputStream = process.getOutputStream()) {
             outputStream.write((password + "\n").getBytes(StandardCharsets.UTF_8));
         }

@@ -161,9 +161,17 @@ class UserComplexListControllerTest {
         fx(() -> {
             select(list().getItems().get(1));
             press("deleteButton");
+            // programs deleted, then one appended: the stored order is the shown one
+            select(list().getItems().get(0));
+            press("openButton");
+            select(list().getItems().get(0), list().getItems().get(1));
+            press("deleteButton");
+            mc.setItemsToClipboard(List.of(second));
+            press("pasteButton");
             return null;
         });
         assertEquals(List.of("Renamed"), names(readUserList()));
+        assertEquals(List.of(second.getName(), first.getName(), second.getName()), names(readUserList().get(0).getChildList()));
     }
 
     @Test
@@ -208,6 +216,9 @@ class UserComplexListControllerTest {
             ((CheckBox) node("restoreCheckBox")).setSelected(true);
             press("saveToDeviceButton");
             assertFalse(Files.exists(drive.resolve("old.txt")));
+            // unreadable files are left out
+            Files.writeString(drive.resolve("x.complex"), "");
+            Files.writeString(drive.resolve("y.complex"), "name=Broken\nprograms=abc");
 
             mc.getNavigationSlideMenu().getUsbDeviceButton().getMenuButton().fire();
             assertEquals(List.of(catalogue.getName(), "zz"), shown());
@@ -219,7 +230,7 @@ class UserComplexListControllerTest {
             assertEquals(List.of(catalogue.getName()), shown());
             return null;
         });
-        assertEquals(1, drive.toFile().list().length);
+        assertEquals(3, drive.toFile().list().length);
     }
 
     @Test
@@ -250,15 +261,26 @@ class UserComplexListControllerTest {
                 assertEquals(programs, list().getItems().size());
                 select(list().getItems().get(0));
                 press("deleteButton");
+                mc.setItemsToClipboard(List.of(catalogue.getChildList().get(1)));
+                press("pasteButton");
                 press("updateInDeviceButton");
-                press("backButton");
+                // the device list read anew: Copy, then Paste in My programs, and Copy to my programs
+                mc.getNavigationSlideMenu().getUsbDeviceButton().getMenuButton().fire();
+                select(list().getItems().get(0));
+                press("copyButton");
+                mc.setUserDirectory();
+                press("pasteButton");
+                mc.getNavigationSlideMenu().getUsbDeviceButton().getMenuButton().fire();
                 select(list().getItems().get(0));
                 press("copyToUserButton");
                 return null;
             });
             long id = mc.getComPortDevice().getComplexList().get(0).getId();
-            assertEquals(programs - 1, mc.getComPortDevice().getProgramListByComplexId(id).size());
-            assertEquals(programs - 1, readUserList().get(1).getChildList().size());
+            List<ProgramModel> onDevice = mc.getComPortDevice().getProgramListByComplexId(id);
+            assertEquals(programs, onDevice.size());
+            assertFalse(names(onDevice).contains(""));
+            assertEquals(names(onDevice), names(readUserList().get(1).getChildList()));
+            assertEquals(names(onDevice), names(readUserList().get(2).getChildList()));
             fx(() -> {
                 select(list().getItems().get(0));
                 press("deleteFromDeviceButton");

@@ -1096,10 +1096,9 @@ public class ComPortDevice {
             if (complexItemBody == null) return;
 
             deleteAllProgramsByComplexId(complexItemBody.getNumberFile());
-            ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(complexItemBody.getNumberFile(), complexModel.getChildList(), complexModel.isForOnePatient());
+            ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(complexItemBody.getNumberFile(), complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
             complexItemBody.setCountFreq((char) programListFileData.getItems().size());
             long fullTime = programListFileData.getInfoSave().getFullTime();
-            programListFileData.getInfoSave().setTimePol(complexModel.getPolarityPercentTime());
             complexItemBody.setFullTime(fullTime);
             byte[] checkBytes = pushCommand((byte) 13, complexListFileData.getBytes(), null);
             String checkString = new String(checkBytes, StandardCharsets.UTF_8);
@@ -1157,11 +1156,10 @@ public class ComPortDevice {
                     LOGGER.info("{}", "Write program list");
                     // The program file is written under the same number the complex entry
                     // receives.
-                    ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(numLastFile, complexModel.getChildList(), complexModel.isForOnePatient());
+                    ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(numLastFile, complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
                     LOGGER.info("{}", "Program list was written");
                     complexItemBody.setCountFreq((char) programListFileData.getItems().size());
                     long fullTime = programListFileData.getInfoSave().getFullTime();
-                    programListFileData.getInfoSave().setTimePol(complexModel.getPolarityPercentTime());
                     complexItemBody.setFullTime(fullTime);
                 } else {
                     complexItemBody.setCountFreq((char) complexModel.getChildList().size());
@@ -1218,10 +1216,10 @@ public class ComPortDevice {
     }
 
     /**
-     * Builds and writes program file command 15 for one complex. If SOFT VERSION is missing or
-     * unparsable, the version defaults to 140.
+     * Builds and writes program file command 15 for one complex, with the complex's polarity time.
+     * If SOFT VERSION is missing or unparsable, the version defaults to 140.
      */
-    public ProgramListFileDataSweeper writeProgramModelListToDeviceSweeper(long complexId, List<ProgramModel> programModelList, boolean forOnePerson) throws Exception {
+    public ProgramListFileDataSweeper writeProgramModelListToDeviceSweeper(long complexId, List<ProgramModel> programModelList, boolean forOnePerson, int timePol) throws Exception {
         ProgramListFileDataSweeper programListFileData = new ProgramListFileDataSweeper();
         long fullSize = 0;
         char programsCount = 0;
@@ -1281,6 +1279,7 @@ public class ComPortDevice {
 
         programListFileData.setFileHead(new FileHead(complexId, programsCount));
         programListFileData.getInfoSave().setFullTime(fullTime);
+        programListFileData.getInfoSave().setTimePol(timePol);
         programListFileData.setFullSize(fullSize + ProgramListFileData.ProgramFileHeadSize);
 
         byte[] writeBytes = programListFileData.getBytes();

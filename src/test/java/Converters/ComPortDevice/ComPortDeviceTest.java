@@ -141,6 +141,7 @@ class ComPortDeviceTest {
         String longName = "Complex with a long name";
         ComplexModel first = complex(longName, 20, program("Alpha", 2, 20), program("Beta", 1, 20));
         ComplexModel second = complex("Gamma", 20, program("Delta", 3, 20));
+        second.setPolarityPercentTime(30);
         assertTrue(Converters.ComPortDevice.Enums.HostAnswers.IsResultOk(device.writeComplexModelToDevice(List.of(first, second), true)));
 
         List<BaseItem<?>> complexes = device.getComplexList();
@@ -158,11 +159,16 @@ class ComPortDeviceTest {
         assertEquals(12, renamed.get("Gamma(1)"));
         assertEquals(13, renamed.get("Gamma(2)"));
 
+        // the program file holds the complex's polarity time, when saved and when updated
+        int polarityTime = Converters.ComPortDevice.Models.ProgramListFileData.ProgramFileHeadSize - 1;
+        assertEquals(30, device.getProgramListFileByComplexId(11)[polarityTime]);
         // update replaces the programs of complex 11
         ComplexModel update = complex("Gamma", 20, program("Zeta", 2, 20), program("Eta", 1, 20));
         update.setId(11);
+        update.setPolarityPercentTime(40);
         device.updateComplexModelInDevice(update);
         assertEquals(List.of("Zeta", "Eta"), device.getProgramListByComplexId(11).stream().map(BaseItem::getName).collect(Collectors.toList()));
+        assertEquals(40, device.getProgramListFileByComplexId(11)[polarityTime]);
 
         // delete complex 10: its programs and its list entry go
         ComplexModel removed = new ComplexModel("x", null);

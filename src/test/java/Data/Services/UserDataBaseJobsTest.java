@@ -95,7 +95,7 @@ class UserDataBaseJobsTest {
         assertEquals(0, frequencyService.getAll().size());
     }
 
-    /** Inserting renumbers from 1, appending numbers from the size. */
+    /** Inserting renumbers from 1, appending numbers on from the last. */
     @Test
     void pastedProgramsAndComplexesAreStoredInOrder() throws Exception {
         ComplexModel complex = complex("complex", "a", "b");
@@ -107,7 +107,7 @@ class UserDataBaseJobsTest {
         }
         BaseItem<?> stored = readUserList().get(0);
         assertEquals(List.of("a", "inserted", "b", "appended"), children(stored, BaseItem::getName));
-        assertEquals(List.of(1, 2, 3, 3), children(stored, item -> ((ProgramModel) item).getOrderNumber()));
+        assertEquals(List.of(1, 2, 3, 4), children(stored, item -> ((ProgramModel) item).getOrderNumber()));
         assertEquals(List.of(2, 2, 2, 2), children(stored, item -> item.getChildList().size()));
 
         controller.addComplexListToUserComplexList(List.of(complex("copy", "c")));
