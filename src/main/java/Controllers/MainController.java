@@ -178,7 +178,8 @@ public class MainController implements Initializable {
             LOGGER.info("{}","Check device connection");
             if (comPortDevice == null) {
                 z4ConnectedDeviceAddress.set(z4DeviceDetectorManager.getZ4Device());
-                checkDeviceConnectionProperty.set(!z4ConnectedDeviceAddress.getValue().isEmpty());
+                boolean driveIsConnected = !z4ConnectedDeviceAddress.getValue().isEmpty();
+                Platform.runLater(() -> checkDeviceConnectionProperty.set(driveIsConnected));
             }
             if (z4ConnectedDeviceAddress.get().isEmpty()) {
                checkComPort();
@@ -1314,7 +1315,8 @@ public class MainController implements Initializable {
 
                 updateThread = new Thread(() -> {
                     try {
-                        HostAnswers.IsResultOk(comPortDevice.writeProgramModelListToDeviceSessionSweeper(sessionId, complexModel.getChildList()));
+                        if (!HostAnswers.IsResultOk(comPortDevice.writeProgramModelListToDeviceSessionSweeper(sessionId, complexModel.getChildList())))
+                            snackBarService.getWarningSnackBar("We don't write session " + sessionId);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     } finally {
@@ -1479,10 +1481,9 @@ public class MainController implements Initializable {
             }
             File deviceFile = new File(getZ4ConnectedDeviceAddress());
             // Restore deletes every file in the drive root, not only complex files. listFiles()
-            // returns null if the path is not a readable directory, and requireNonNull then
-            // throws.
+            // returns null if the path is not a readable directory, and nothing is deleted then.
             if (restore) {
-                for (File file : Objects.requireNonNull(deviceFile.listFiles())) {
+                for (File file : Objects.requireNonNullElse(deviceFile.listFiles(), new File[0])) {
                     if (file.exists()) {
                         if (file.delete()) {
                             LOGGER.info("{}","file was deleted successfully");
@@ -1587,6 +1588,7 @@ public class MainController implements Initializable {
                         try {
                             getComPortDevice().deleteFile(complexModel.getName());
                         }catch (Exception exception){
+                            errorMessage = "Delete session exception: " + exception.getMessage();
                             AlertDialog alertDialog=new AlertDialog(exception.getMessage(),"Delete Session "
                                     +complexModel.getName() + " error");
                             alertDialog.showAndWait();
@@ -1602,6 +1604,7 @@ public class MainController implements Initializable {
                         try {
                             getComPortDevice().deleteFile(item.getName());
                         }catch (Exception exception){
+                            errorMessage = "Delete session exception: " + exception.getMessage();
                             AlertDialog alertDialog=new AlertDialog(exception.getMessage(),"Delete Session "
                                     +item.getName() + " error");
                             alertDialog.showAndWait();
@@ -1613,6 +1616,7 @@ public class MainController implements Initializable {
                         isUpdateComplexList = true;
                         getComPortDevice().deleteAllProgramsByComplexId(item.getId());
                     } catch (Exception exception) {
+                        errorMessage = "deleteAllProgramsByComplexId exception: " + exception.getMessage();
                         AlertDialog alertDialog=new AlertDialog(exception.getMessage(),"deleteAllProgramsByComplexId "
                                 +item.getId() + " error");
                         alertDialog.showAndWait();

@@ -38,6 +38,7 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
@@ -141,6 +142,7 @@ public class Main extends Application {
             if (StaticHelpers.checkProcess("LifeCommander4.exe")) {
                 StaticHelpers.getInfoBox("", I18N.get("life_commander_already_start", true), "");
                 primaryStage.close();
+                return;
             }
             else {
                 checkIconFile();
@@ -447,7 +449,8 @@ public class Main extends Application {
                                         + (System.currentTimeMillis() - startTime));
                                 // Each main group adds 1/n to the splash progress. For example, 4
                                 // groups advance it in steps of 0.25 up to 1.0.
-                                progressValueProperty.set(progressValueProperty.get() + 1.0 / groups.size());
+                                final double progressStep = 1.0 / groups.size();
+                                Platform.runLater(() -> progressValueProperty.set(progressValueProperty.get() + progressStep));
                             }
                         }
                     }

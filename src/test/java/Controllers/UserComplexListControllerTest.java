@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -231,6 +232,20 @@ class UserComplexListControllerTest {
             return null;
         });
         assertEquals(3, drive.toFile().list().length);
+
+        // the drive gone before a restore save: the progress dialog still closes
+        mc.getScheduledExecutorService().shutdownNow();
+        mc.getScheduledExecutorService().awaitTermination(5, TimeUnit.SECONDS);
+        for (String name : drive.toFile().list()) Files.delete(drive.resolve(name));
+        Files.delete(drive);
+        fx(() -> {
+            mc.setUserDirectory();
+            press("backButton");
+            select(list().getItems().toArray(BaseItem<?>[]::new));
+            ((CheckBox) node("restoreCheckBox")).setSelected(true);
+            press("saveToDeviceButton");
+            return null;
+        });
     }
 
     @Test

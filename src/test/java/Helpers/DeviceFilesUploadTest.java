@@ -2,6 +2,7 @@ package Helpers;
 
 import Converters.ComPortDevice.ComPortDevice;
 import DeviceStandIn.SerialDeviceStandIn;
+import Enums.CompanyType;
 import com.fazecast.jSerialComm.SerialPort;
 import javafx.concurrent.Task;
 import org.apache.ftpserver.impl.DefaultFtpServer;
@@ -9,8 +10,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import sample.TestDataFolder;
 
+import java.io.IOException;
 import java.nio.file.*;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,6 +44,19 @@ class DeviceFilesUploadTest {
             for (String name : standIn.getSdFiles().keySet()) {
                 assertArrayEquals(Files.readAllBytes(server.resolve("device_files/SWEEPER_CT/" + name)), standIn.getSdFiles().get(name));
             }
+
+            // a file the server fails to send fails the upload
+            FtpUtil failing = new FtpUtil(new ConfigPropertiesService(CompanyType.EnsoElectronics, tempDir)) {
+                @Override
+                public synchronized byte[] readFile(String path) throws IOException {
+                    if (path.endsWith("ru.txt")) throw new IOException("Cannot read " + path);
+                    return super.readFile(path);
+                }
+            };
+            Task<Boolean> failed = device.saveFileOnSDTask(failing);
+            failed.run();
+            assertThrows(ExecutionException.class, failed::get);
+            failing.close();
         } finally {
             device.closeSerialPort();
             standIn.stop();

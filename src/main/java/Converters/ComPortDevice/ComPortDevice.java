@@ -87,7 +87,7 @@ public class ComPortDevice {
     /**
      * Opens the port if needed and identifies the device. Identification runs at the long timeout,
      * and the finally block restores the default timeout whether or not it succeeds. Any failure
-     * is rethrown as a RuntimeException naming the port.
+     * removes the listener, closes the port and is rethrown as a RuntimeException naming the port.
      */
     public ComPortDevice(SerialPort serialPort) {
         if (serialPort == null) throw new IllegalArgumentException("SerialPort is null");
@@ -127,6 +127,8 @@ public class ComPortDevice {
             setDeviceSignatureName(DeviceSignature.getDeviceName(signatureBytes));
             updateDataBufferSizeByDeviceName();
         } catch (Exception e) {
+            this.serialPort.removeDataListener();
+            this.serialPort.closePort();
             throw new RuntimeException("Cannot initialize device on serial port " + this.serialPort.getSystemPortName(), e);
         } finally {
             setDefaultTimeouts();
@@ -566,7 +568,8 @@ public class ComPortDevice {
     }
 
     /**
-     * The final reply byte is dropped before decoding with the platform charset.
+     * The final reply byte is dropped before decoding with the platform charset. No reply gives an
+     * empty text.
      */
     public String getBootLoaderVersion() throws Exception {
         byte[] answerBytes = new byte[0];
@@ -575,7 +578,7 @@ public class ComPortDevice {
         } catch (Exception exception) {
             throw  exception;
         }
-        return new String(Arrays.copyOfRange(answerBytes, 0, answerBytes.length - 1));
+        return new String(Arrays.copyOfRange(answerBytes, 0, Math.max(0, answerBytes.length - 1)));
     }
 
     /**
@@ -860,7 +863,7 @@ public class ComPortDevice {
      * Walks the FTP tree recursively, creating each directory on the device as it goes. Only
      * directories whose names contain no dot are entered. Device paths are the FTP paths with the
      * server base removed. A failed folder creation returns a fresh empty map for this level. A
-     * failed file read stores a zero-length entry for that file.
+     * failed file read throws.
      */
     private HashMap<String, byte[]> updateSystemFiles(final HashMap<String, byte[]> filePaths, final String startPath, FtpUtil ftpUtil) throws IOException {
         FTPFile[] ftpFiles = new FTPFile[0];
@@ -891,6 +894,7 @@ public class ComPortDevice {
                     fileBytes = ftpUtil.readFile(filePath);
                 } catch (IOException e) {
                     LOGGER.error("Unexpected exception", e);
+                    throw e;
                 }
                 filePaths.put(filePath.replace(StaticHelpers.getUpdateDeviceFilesServerURL(getDeviceName()), ""), fileBytes);
             }
@@ -1110,8 +1114,8 @@ public class ComPortDevice {
     }
 
     /**
-     * Appends complexes to the device list. An empty answer or an empty-list answer starts a new
-     * list, and a read failure returns an empty array. New entries are numbered from the header's
+     * Appends complexes to the device list. An empty-list answer starts a new list, and no answer
+     * or a read failure returns an empty array with nothing written. New entries are numbered from the header's
      * last number, raised to at least 10. For example, a header of 12 and two models gives 12 and
      * 13, and the header stores 14.
      */
@@ -1121,7 +1125,7 @@ public class ComPortDevice {
             LOGGER.info("{}", "Get complex list file date");
             byte[] answerBytes = getComplexListFileData();
             LOGGER.info("{}", "Get Complex list answer bytes " + Arrays.toString(answerBytes));
-            if (HostAnswers.IsListOfComplexEmpty(answerBytes) || answerBytes.length == 0) {
+            if (HostAnswers.IsListOfComplexEmpty(answerBytes)) {
                 LOGGER.info("{}", "Create empty complex list ");
                 complexListFileData = new ComplexListFileData();}
             else {

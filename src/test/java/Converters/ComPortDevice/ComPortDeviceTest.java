@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -181,6 +182,22 @@ class ComPortDeviceTest {
         device.deleteAllComplexes();
         assertTrue(device.getComplexList().isEmpty());
         assertTrue(standIn.getProgramFileNumbers().isEmpty());
+    }
+
+    @Test
+    void unansweredListReadLeavesTheStoredListAsItIs() throws Exception {
+        open("SWEEPER_CT").writeComplexModelToDevice(List.of(complex("Kept", 15)), false);
+        device.closeSerialPort();
+        AtomicBoolean silent = new AtomicBoolean(true);
+        device = new ComPortDevice(SerialPort.getCommPort(dir.resolve("host").toString())) {
+            @Override
+            public byte[] getComplexListFileData() throws Exception {
+                return silent.get() ? new byte[0] : super.getComplexListFileData();
+            }
+        };
+        assertEquals(0, device.writeComplexModelToDevice(List.of(complex("New", 15)), false).length);
+        silent.set(false);
+        assertEquals(List.of("Kept"), device.getComplexList().stream().map(BaseItem::getName).collect(Collectors.toList()));
     }
 
     @Test
