@@ -1115,9 +1115,9 @@ public class ComPortDevice {
 
     /**
      * Appends complexes to the device list. An empty-list answer starts a new list, and no answer
-     * or a read failure returns an empty array with nothing written. New entries are numbered from the header's
-     * last number, raised to at least 10. For example, a header of 12 and two models gives 12 and
-     * 13, and the header stores 14.
+     * or a read failure returns an empty array with nothing written. New entries are numbered
+     * from the header's last number, raised to at least 10. For example, a header of 12 and two
+     * models gives 12 and 13, and the header stores 14.
      */
     public byte[] writeComplexModelToDevice(List<ComplexModel> complexModelList, boolean withChild) throws Exception {
         ComplexListFileData complexListFileData = null;
