@@ -34,9 +34,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.animation.FadeTransition;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -45,6 +47,7 @@ import javafx.concurrent.Worker;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
@@ -83,7 +86,7 @@ public class Main extends Application {
     private static final String appName = "LifeCommander4";
     private ProgressBar progressBar;
     private Pane splashLayout;
-    private static javafx.geometry.Rectangle2D screenBounds;
+    private static Rectangle2D screenBounds;
     private static final int STAGE_MIN_WIDTH = 1200;
     private static final int STAGE_MIN_HEIGHT = 680;
     private static final int START_STAGE_WIDTH = 1200;
@@ -159,14 +162,13 @@ public class Main extends Application {
     public void init() {
         CSSFX.start();
         String logFolderName = File.separator + appName;
-        String logFolderPath = "";
         // The data folder sits under the working directory, except on macOS, where it goes under
         // the user's home.
-        logFolderPath = Path.of("").toAbsolutePath().toString();
+        String logFolderPath = Path.of("").toAbsolutePath().toString();
         if (OSUtils.getOsType() == OSType.MAC_OS) {
             logFolderPath = System.getProperty("user.home");
         }
-        // mainDbName must be set before the absolute paths at 173 are built from it.
+        // mainDbName must be set before the absolute paths below are built from it.
         mainDbName = "LifeCommanderDb_" + companyType.getFileName() + ".db";
         dataDirectory = new File(logFolderPath + logFolderName);
         if (!dataDirectory.exists()) {
@@ -207,7 +209,7 @@ public class Main extends Application {
         LOGGER.info("{}", "User Directory = " + System.getProperty("user.dir"));
     }
 
-    public static javafx.geometry.Rectangle2D getScreenBounds() {
+    public static Rectangle2D getScreenBounds() {
         return screenBounds;
     }
 
@@ -224,7 +226,7 @@ public class Main extends Application {
                                List<BaseItem<?>> mainList,
                                List<BaseItem<?>> userList) throws IOException {
         initStage.toFront();
-        javafx.animation.FadeTransition fadeSplash = new javafx.animation.FadeTransition(Duration.seconds(1), splashLayout);
+        FadeTransition fadeSplash = new FadeTransition(Duration.seconds(1), splashLayout);
         fadeSplash.setFromValue(1.0);
         fadeSplash.setToValue(0.0);
         fadeSplash.setOnFinished(actionEvent -> initStage.hide());
@@ -326,8 +328,7 @@ public class Main extends Application {
                     "$S.WorkingDirectory = '" + currentFolderPath + "'; $S.Save()\"";
             LOGGER.info("{}", "Create link command - " + createLinkCommand);
             LOGGER.info("{}", "Exe file path - " + exeFilePath);
-            String linkFilePathString = String.valueOf(linkFilePath);
-            File linkFile = new File(linkFilePathString);
+            File linkFile = linkFilePath.toFile();
             if (linkFile.exists()) {
                 LOGGER.info("{}", "Is link file deleted " + linkFile.delete());
             }
@@ -462,8 +463,6 @@ public class Main extends Application {
                     LOGGER.info(String.format("Main db initial time %d%n", System.currentTimeMillis() - mainDbTimeInit));
                 }
                 startTime = System.currentTimeMillis();
-                userComplexList = null;
-                userGroupList = null;
                 userGroupList = getUserGroupService().getAll();
                 // An empty user database gets the static user group saved into it. Otherwise the
                 // first stored group's id is adopted, so complexes attach to the existing row.
@@ -673,7 +672,6 @@ public class Main extends Application {
      */
     public static List<Frequency> getUserDataBaseFrequencyList() {
         FrequencyService frequencyService = null;
-        List<Frequency> frequencyList = new ArrayList<>();
         try {
             frequencyService = new FrequencyService(Main.userDbAbsolutePath);
         }
@@ -681,8 +679,7 @@ public class Main extends Application {
             LOGGER.error("Unexpected exception", e);
         }
         if (frequencyService == null) return null;
-        frequencyList = frequencyService.getAll();
-        return frequencyList;
+        return frequencyService.getAll();
     }//getUserDataBaseFrequencyList
 
     /**
@@ -756,8 +753,8 @@ public class Main extends Application {
      */
     private static void fillComplexListByFrequencies(List<BaseItem<?>> baseItemList, List<Frequency> frequencyList) {
         // Pre-group frequencies by parentId for O(1) lookup per program.
-        java.util.Map<Integer, java.util.List<Frequency>> frequenciesByProgramId =
-                frequencyList.stream().collect(java.util.stream.Collectors.groupingBy(Frequency::getParentId));
+        Map<Integer, List<Frequency>> frequenciesByProgramId =
+                frequencyList.stream().collect(Collectors.groupingBy(Frequency::getParentId));
 
         for (BaseItem<?> complex : baseItemList) {
             for (BaseItem<?> baseItem : complex.getChildList()) {
@@ -767,10 +764,10 @@ public class Main extends Application {
                 if (programModel.getChildList().size() > 0) {
                     continue;
                 }
-                java.util.List<Frequency> filteredList = frequenciesByProgramId
-                        .getOrDefault(programModel.getId(), java.util.List.of());
+                List<Frequency> filteredList = frequenciesByProgramId
+                        .getOrDefault(programModel.getId(), List.of());
 
-                List<FrequencyModel> frequencyModels = new java.util.ArrayList<>(filteredList.size());
+                List<FrequencyModel> frequencyModels = new ArrayList<>(filteredList.size());
                 for (Frequency frequency: filteredList) {
                     frequencyModels.add(new FrequencyModel(frequency));
                 }
