@@ -368,10 +368,8 @@ public class ComPortDevice {
             LOGGER.info("{}", "Start write to com port");
             byte[] resultBytes = writeDataToSerialPort(serialPort, commandBytes);
 
-            byte[] unpackedBytes = new byte[0];
             try {
-                unpackedBytes = getDataFromCommand(resultBytes);
-                return unpackedBytes;
+                return getDataFromCommand(resultBytes);
             } catch (Exception exception) {
                 LOGGER.info("{}", "pushCommand 211 line" + exception.getMessage());
                 return new byte[0];
@@ -476,17 +474,15 @@ public class ComPortDevice {
      * The complex id travels in the payload as unsigned-int bytes, with default parameters.
      */
     public byte[] getProgramListFileByComplexId(long complexId) throws Exception {
-        byte[] bytes = pushCommand((byte) 16, JavaBinConverter.fromUnsignedIntToBytes(complexId), null);
-        return bytes;
+        return pushCommand((byte) 16, JavaBinConverter.fromUnsignedIntToBytes(complexId), null);
     }
 
     /**
      * Unlike the complex variant, the session id travels in the first parameter byte and the
      * payload is empty.
      */
-    public byte[] getProgramListFileBySessionId(byte complexId) throws Exception {
-        byte[] bytes = pushCommand((byte) 26, null, new byte[]{complexId, 0, 0});
-        return bytes;
+    public byte[] getProgramListFileBySessionId(byte sessionId) throws Exception {
+        return pushCommand((byte) 26, null, new byte[]{sessionId, 0, 0});
     }
 
     public List<ProgramModel> getProgramListByComplexId(long complexId) throws Exception {
@@ -520,8 +516,8 @@ public class ComPortDevice {
      * Returns null when the device reports no file, and an empty list when the firmware version is
      * unknown. For example, "1.4.0" is parsed as version 140.
      */
-    public List<ProgramModel> getProgramListBySessionId(byte complexId) throws Exception {
-        byte[] answerBytes = getProgramListFileBySessionId(complexId);
+    public List<ProgramModel> getProgramListBySessionId(byte sessionId) throws Exception {
+        byte[] answerBytes = getProgramListFileBySessionId(sessionId);
         if (HostAnswers.CheckAnswer(HostAnswers.DEV_NO_FILE, answerBytes)) return null;
         if (deviceInformation.containsKey("SOFT VERSION")) {
             int fwVersion = Integer.parseInt(deviceInformation.get("SOFT VERSION").replace(".", ""));
@@ -535,10 +531,10 @@ public class ComPortDevice {
      * Exceptions are only logged, and the check then runs on the empty answer. Only an explicit
      * no-file reply yields false.
      */
-    public boolean checkSessionById(byte complexId) {
+    public boolean checkSessionById(byte sessionId) {
         byte[] answerBytes = new byte[0];
         try {
-            answerBytes = getProgramListFileBySessionId(complexId);
+            answerBytes = getProgramListFileBySessionId(sessionId);
         } catch (Exception exception) {
             LOGGER.error("Unexpected exception", exception);
         }
@@ -572,12 +568,7 @@ public class ComPortDevice {
      * empty text.
      */
     public String getBootLoaderVersion() throws Exception {
-        byte[] answerBytes = new byte[0];
-        try {
-            answerBytes = pushCommand((byte) 24, null, null);
-        } catch (Exception exception) {
-            throw  exception;
-        }
+        byte[] answerBytes = pushCommand((byte) 24, null, null);
         return new String(Arrays.copyOfRange(answerBytes, 0, Math.max(0, answerBytes.length - 1)));
     }
 
@@ -866,13 +857,7 @@ public class ComPortDevice {
      * failed file read throws.
      */
     private HashMap<String, byte[]> updateSystemFiles(final HashMap<String, byte[]> filePaths, final String startPath, FtpUtil ftpUtil) throws IOException {
-        FTPFile[] ftpFiles = new FTPFile[0];
-
-        try {
-            ftpFiles = ftpUtil.getListFile(startPath);
-        } catch (IOException e) {
-            throw e;
-        }
+        FTPFile[] ftpFiles = ftpUtil.getListFile(startPath);
 
         for (FTPFile ftpFile : ftpFiles) {
             if (ftpFile.isDirectory() && !ftpFile.getName().contains(".")) {
@@ -928,8 +913,8 @@ public class ComPortDevice {
                     System.arraycopy(firmwareBytes, count * bufferSize, bufferBytes, 0, copyLength);
 
                     byte positionByte = (count == 0)
-                            ? (byte) WriteFlashPosition.START_FLASH
-                            : (byte) WriteFlashPosition.NEXT_FLASH;
+                            ? WriteFlashPosition.START_FLASH
+                            : WriteFlashPosition.NEXT_FLASH;
                     byte[] answerBytes = pushCommand((byte) 19, bufferBytes, new byte[]{positionByte, 0, 0});
 
                     if (answerBytes.length == 0 || HostAnswers.IsFlashError(answerBytes) || HostAnswers.IsFlashErrorPackType(answerBytes))
@@ -976,8 +961,8 @@ public class ComPortDevice {
                 System.arraycopy(firmwareBytes, count * bufferSize, bufferBytes, 0, copyLength);
 
                 byte positionByte = (count == 0)
-                        ? (byte) WriteFlashPosition.START_FLASH
-                        : (byte) WriteFlashPosition.NEXT_FLASH;
+                        ? WriteFlashPosition.START_FLASH
+                        : WriteFlashPosition.NEXT_FLASH;
                 byte[] answerBytes = pushCommand((byte) 19, bufferBytes, new byte[]{positionByte, 0, 0});
 
                 if (answerBytes.length == 0 || HostAnswers.IsFlashError(answerBytes) || HostAnswers.IsFlashErrorPackType(answerBytes)) {
