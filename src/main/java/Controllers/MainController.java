@@ -601,7 +601,7 @@ public class MainController implements Initializable {
             }
             // The first group is opened by default. This requires at least one base group, because
             // get(0) throws on an empty list.
-            mainBaseProgramsListSceneController.clickItemEvent((BaseItem<?>) mainBaseProgramsListSceneController.getGroup_listView().getItems().get(0));
+            mainBaseProgramsListSceneController.clickItemEvent(mainBaseProgramsListSceneController.getGroup_listView().getItems().get(0));
             mainBaseProgramsListSceneController.getGroup_listView().refresh();
             updateBaseItemListContent(mainBaseProgramsListParent);
         }
@@ -945,7 +945,7 @@ public class MainController implements Initializable {
             StaticHelpers.setBaseItemType(baseItem, ItemType.Base_Directory);
         }
 
-        this.dataBaseItemList.stream().filter(baseItem1 -> baseItem1.getId() == dataBaseItemList.size())
+        this.dataBaseItemList.stream().filter(baseItem -> baseItem.getId() == dataBaseItemList.size())
                 .findFirst()
                 .ifPresent(group -> StaticHelpers.setBaseItemType(group, ItemType.SdDirectory));
         localizationItemList(this.dataBaseItemList);
@@ -999,8 +999,7 @@ public class MainController implements Initializable {
                 if (startIndex > -1) {
                     complexModel.getChildList().add(startIndex, programModel);
                     for (int i = 0; i < complexModel.getChildList().size(); i++) {
-                        ProgramModel programModelTemp = (ProgramModel) complexModel.getChildList().get(i);
-                        programModelTemp.setOrderNumber(i + 1);
+                        complexModel.getChildList().get(i).setOrderNumber(i + 1);
                     }
                     Main.getUserProgramService().saveProgramModel(programModel);
                     Main.getUserProgramService().updateProgramModel(complexModel.getChildList());
@@ -1041,7 +1040,7 @@ public class MainController implements Initializable {
             if (startIndex > -1) {
                 complexModel.getChildList().addAll(startIndex, programModelList);
                 for (int i = 0; i < complexModel.getChildList().size(); i++) {
-                    ((ProgramModel) complexModel.getChildList().get(i)).setOrderNumber(i + 1);
+                    complexModel.getChildList().get(i).setOrderNumber(i + 1);
                 }
             } else {
                 // Appended programs are numbered on from 1 as inserted ones are: with 4 children,
@@ -1416,7 +1415,7 @@ public class MainController implements Initializable {
 
                 }
 
-                List<ComplexModel> finalComplexModelList1 = complexModelList;
+                List<ComplexModel> finalComplexModelList = complexModelList;
                 if (sizeOverflow) {
                     YesNoDialog yesNoDialog = new YesNoDialog(I18N.createStringBinding("save_to_device", true)
                             , I18N.createStringBinding("complex_max_size_for_saving_warning_message", true));
@@ -1425,12 +1424,12 @@ public class MainController implements Initializable {
                     // Declining the size warning skips the write, and no progress dialog is shown.
                     if (yesNoDialog.isResult()) {
                         new Thread(() -> saveComplexListToDeviceAction(
-                                finalComplexModelList1, restore, useNewMode, progressIndicatorDialog)).start();
+                                finalComplexModelList, restore, useNewMode, progressIndicatorDialog)).start();
                         progressIndicatorDialog.showAndWait();
                     }
                 } else {
                     new Thread(() -> saveComplexListToDeviceAction(
-                            finalComplexModelList1, restore, useNewMode, progressIndicatorDialog)).start();
+                            finalComplexModelList, restore, useNewMode, progressIndicatorDialog)).start();
                     progressIndicatorDialog.showAndWait();
                 }
 
@@ -1513,9 +1512,7 @@ public class MainController implements Initializable {
         long startTime = System.currentTimeMillis();
 
         if (comPortDevice != null) {
-            int languageSize;
-
-            languageSize = 15;
+            int languageSize = 15;
             if (getComPortDevice().getDeviceName().equals("SWEEPER_CT_3")) {
                 languageSize = 20;
             }
