@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sample.TestDataFolder.readUserList;
 
 /**
- * Job 7's edit path: an edited program is stored in User.db, cancel leaves it as it was, both go
+ * Editing a program: an edited program is stored in User.db, cancel leaves it as it was, both go
  * back to the open complex; and the channel columns each device type shows.
  */
 class CreateNewProgramSceneControllerTest {

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Job 2, serial part: the main window's own 3-second polling finds the device that
+ * Device detection, serial part: the main window's own 3-second polling finds the device that
  * stubs/serial-device-stand-in.sh presents, enables the USB item and switches the device type; a
  * drive found by the same polling wins over that device.
  */

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Job 10, sessions: MainController writes a session to the device stand-in, reads the sessions
+ * Sessions: MainController writes a session to the device stand-in, reads the sessions
  * back as complexes S1 to S5, updates a complex whose id is below 10 as that session, and deletes it.
  */
 class DeviceSessionsTest {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * Job 14: on Linux, a user outside the dialout group is asked for the password at start, and the
+ * On Linux, a user outside the dialout group is asked for the password at start, and the
  * dialog goes once the password is given.
  */
 class DialoutGroupTest {

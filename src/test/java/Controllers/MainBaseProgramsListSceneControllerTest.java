@@ -23,7 +23,7 @@ import static Controllers.MainSceneTestSupport.onMainWindow;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 3 (catalogue) and job 6's catalogue side (copy).
+ * The catalogue, and copying from it.
  */
 class MainBaseProgramsListSceneControllerTest {
 

@@ -27,7 +27,7 @@ import static Controllers.MainSceneTestSupport.onMainWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 12: language and device type settings, kept for the next start.
+ * Language and device type settings, kept for the next start.
  */
 class SettingsSceneControllerTest {
 

@@ -26,7 +26,7 @@ import static Controllers.MainSceneTestSupport.onMainWindow;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 4: the start screen's search, and opening a result in its own screen.
+ * The start screen's search, and opening a result in its own screen.
  */
 class StartMenuSceneControllerTest {
 

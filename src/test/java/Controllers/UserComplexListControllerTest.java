@@ -41,7 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sample.TestDataFolder.readUserList;
 
 /**
- * Jobs 5 to 11 through the loaded main window, read back as a restart reads User.db.
+ * My programs, copy and paste, programs, archive, SD directory and the USB device screen through
+ * the loaded main window, read back as a restart reads User.db.
  */
 class UserComplexListControllerTest {
     @TempDir

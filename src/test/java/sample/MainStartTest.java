@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 1 and 16: the start as the program runs it (init, splash, database task, main window) in a
+ * The start as the program runs it (init, splash, database task, main window) in a
  * fresh data folder under the test working directory, then closing the window.
  */
 class MainStartTest {
